@@ -543,15 +543,14 @@ public class MuskingumRouting {
 			String id = tokens[0];
 
 			// Skip over lines whose ID isn't a pair of coordinates (such as the header line)
-			double xCoord, yCoord;
 			tokens = id.split(", ");
-			// Coordinates are parsed as numbers here, so the file names use the decimal form of
-			// each value, for example "25.0".
+			// Coordinates are only checked as numbers here, so the file names keep the ID's own text, for
+			// example "25" or "45.2500", as readStateAndInflows opens them.
 			if (tokens.length == 2) {
 				try {
-					xCoord = Double.valueOf(tokens[0]);
-					yCoord = Double.valueOf(tokens[1]);
-					files.add(vicOutputFolder + "/fluxes_" + xCoord + "_" + yCoord);
+					Double.valueOf(tokens[0]);
+					Double.valueOf(tokens[1]);
+					files.add(vicOutputFolder + "/fluxes_" + tokens[0] + "_" + tokens[1]);
 				} catch (NumberFormatException exc) {
 					// Do not include this cell
 				}

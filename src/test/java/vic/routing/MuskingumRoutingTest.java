@@ -132,4 +132,23 @@ public class MuskingumRoutingTest {
 				false).performRouting();
 		assertEquals(expected, read);
 	}
+
+	/**
+	 * The listed flux files are the ones that the routing-file constructor opens, named by the ID's own text, and the
+	 * header line is left out.
+	 * 
+	 * @throws IOException
+	 *             if a file can't be written
+	 */
+	@Test
+	public void listsTheFluxFilesThatAreRead() throws IOException {
+		String routing = write("routing.txt", "ID\tk (h)\tx", "25, 30\t2\t0.25", "45.2500, -120.7500\t3\t0.45");
+		String path = folder.getRoot().getPath();
+		write("fluxes_25_30", "YEAR\tMONTH\tDAY\tPREC\tEVAP\tRUNOFF\tBASEFLOW");
+		write("fluxes_45.2500_-120.7500", "YEAR\tMONTH\tDAY\tPREC\tEVAP\tRUNOFF\tBASEFLOW");
+
+		assertEquals(Arrays.asList(path + "/fluxes_25_30", path + "/fluxes_45.2500_-120.7500"),
+				MuskingumRouting.getRequiredFluxFiles(routing, path));
+		new MuskingumRouting(routing, null, path, 24, false);
+	}
 }
