@@ -22,7 +22,8 @@ public class Router {
 	 * <li>The path to the file that should contain final state information. See {@link MuskingumRouting#saveStateFile(String)}
 	 * for more details.</li>
 	 * <li>The path to the file that should contain predicted hydrographs as a tab-delimited file with each line corresponding
-	 * to a predicted discharge value and each column corresponding to a reported flow.</li>
+	 * to a predicted discharge value and each column corresponding to a reported flow. The first line holds the ID of the
+	 * element of each column.</li>
 	 * </ol>
 	 * 
 	 * @param args
@@ -63,6 +64,8 @@ public class Router {
 				ids.add(id);
 				header += id + "\t";
 			}
+			// Name the reported element of each column on the first line
+			out.println(header);
 
 			// Write each line (nothing to write if no element is reported)
 			boolean done = ids.isEmpty();
@@ -79,7 +82,9 @@ public class Router {
 					}
 					line += vals.get(index) + "\t";
 				}
-				out.println(line);
+				if (!done) {
+					out.println(line);
+				}
 				index++;
 			}
 			out.close();
