@@ -113,7 +113,9 @@ public class MuskingumElement {
 	 *            The new value
 	 */
 	public void setX(double x) {
-		this.x = x;
+		// x is clamped into [0, 0.5], as in the constructor.
+		x = x < 0 ? 0 : x;
+		this.x = x > 0.5 ? 0.5 : x;
 	}
 
 	/**

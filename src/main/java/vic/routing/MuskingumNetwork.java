@@ -183,6 +183,8 @@ public class MuskingumNetwork {
 
 		// Create an empty hashtable to store outflows
 		Hashtable<String, Double> out = new Hashtable<String, Double>();
+		// Work on a copy of the inflows, so routed flow is not added into the caller's table
+		inflows = new Hashtable<String, Double>(inflows);
 
 		// For every level of element that is analyzed simultaneously (from the highest level to the lowest)
 		for (int i = analysisOrder.size() - 1; i >= 0; i--) {

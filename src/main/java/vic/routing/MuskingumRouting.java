@@ -336,6 +336,7 @@ public class MuskingumRouting {
 
 			// Only work on elements with correct IDs for now
 			if (tokens.length == 2) {
+				Scanner scanner = null;
 				try {
 					String xCoord = String.valueOf(tokens[0]);
 					String yCoord = String.valueOf(tokens[1]);
@@ -346,7 +347,7 @@ public class MuskingumRouting {
 
 					// Open a scanner to read the VIC output file
 					String route = vicOutputFolder + "/fluxes_" + xCoord + "_" + yCoord;
-					Scanner scanner = new Scanner(new FileInputStream(new File(route)));
+					scanner = new Scanner(new FileInputStream(new File(route)));
 
 					// Skip the header line
 					scanner.nextLine();
@@ -368,8 +369,9 @@ public class MuskingumRouting {
 							continue;
 						}
 
-						// Compute the flow, converting from mm per time step to m^3/s
-						double area = areas.get(id);
+						// Compute the flow, converting from mm per time step to m^3/s. A cell with no area
+						// gives no flow.
+						double area = areas.containsKey(id) ? areas.get(id) : 0;
 						double qRun = Double.valueOf(tokens[runoffCol]);
 						double qBas = Double.valueOf(tokens[runoffCol + 1]);
 						// An area in km^2 times a depth in mm gives 1000 m^3, and the time step in
@@ -436,7 +438,8 @@ public class MuskingumRouting {
 					scanner.close();
 
 				} catch (NumberFormatException exc) {
-					// Leave this cell out of inflows
+					// Leave this cell out of inflows, and close its flux file
+					scanner.close();
 				}
 			}
 		}

@@ -50,6 +50,16 @@ public class MuskingumElementTest {
 	}
 
 	/**
+	 * A weighting factor set above 0.5 is clamped to 0.5, as in the constructor.
+	 */
+	@Test
+	public void setXClampsAsTheConstructor() {
+		MuskingumElement element = new MuskingumElement(10, 0.4, 10, 6);
+		element.setX(0.7);
+		assertEquals(new MuskingumElement(10, 0.7, 10, 6).computeTimeStep(21, 5), element.computeTimeStep(21, 5), EPS);
+	}
+
+	/**
 	 * A k that is not larger than zero is refused.
 	 */
 	@Test(expected = IllegalArgumentException.class)

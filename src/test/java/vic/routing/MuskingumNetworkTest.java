@@ -50,12 +50,15 @@ public class MuskingumNetworkTest {
 	}
 
 	/**
-	 * The outflows of a (187/21) and b (1) are added to the inflow of out, and the new state is returned.
+	 * The outflows of a (187/21) and b (1) are added to the inflow of out, but not into the caller's inflows, and the new
+	 * state is returned.
 	 */
 	@Test
 	public void upstreamOutflowsFeedDownstream() {
 		MuskingumNetwork network = network();
-		Hashtable<String, Double> out = network.computeTimeStep(inflows(), 5);
+		Hashtable<String, Double> inflows = inflows();
+		Hashtable<String, Double> out = network.computeTimeStep(inflows, 5);
+		assertEquals(inflows(), inflows);
 		assertEquals(187.0 / 21, out.get("a"), EPS);
 		assertEquals(1, out.get("b"), EPS);
 		assertEquals(31 + 208.0 / 441, out.get("out"), EPS);

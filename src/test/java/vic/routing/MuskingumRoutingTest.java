@@ -135,7 +135,7 @@ public class MuskingumRoutingTest {
 
 	/**
 	 * The listed flux files are the ones that the routing-file constructor opens, named by the ID's own text, and the
-	 * header line is left out.
+	 * header line is left out. Rows with only the three required columns have no area, and their runoff gives no flow.
 	 * 
 	 * @throws IOException
 	 *             if a file can't be written
@@ -144,11 +144,11 @@ public class MuskingumRoutingTest {
 	public void listsTheFluxFilesThatAreRead() throws IOException {
 		String routing = write("routing.txt", "ID\tk (h)\tx", "25, 30\t2\t0.25", "45.2500, -120.7500\t3\t0.45");
 		String path = folder.getRoot().getPath();
-		write("fluxes_25_30", "YEAR\tMONTH\tDAY\tPREC\tEVAP\tRUNOFF\tBASEFLOW");
-		write("fluxes_45.2500_-120.7500", "YEAR\tMONTH\tDAY\tPREC\tEVAP\tRUNOFF\tBASEFLOW");
+		write("fluxes_25_30", "YEAR\tMONTH\tDAY\tPREC\tEVAP\tRUNOFF\tBASEFLOW", "2000\t1\t1\t9\t1\t4\t1");
+		write("fluxes_45.2500_-120.7500", "YEAR\tMONTH\tDAY\tPREC\tEVAP\tRUNOFF\tBASEFLOW", "2000\t1\t1\t9\t1\t4\t1");
 
 		assertEquals(Arrays.asList(path + "/fluxes_25_30", path + "/fluxes_45.2500_-120.7500"),
 				MuskingumRouting.getRequiredFluxFiles(routing, path));
-		new MuskingumRouting(routing, null, path, 24, false);
+		new MuskingumRouting(routing, null, path, 24, false).performRouting();
 	}
 }
