@@ -135,7 +135,8 @@ public class MuskingumRoutingTest {
 
 	/**
 	 * The listed flux files are the ones that the routing-file constructor opens, named by the ID's own text, and the
-	 * header line is left out. Rows with only the three required columns have no area, and their runoff gives no flow.
+	 * header line is left out. Rows with only the three required columns have no area, and
+	 * their flux files are still read and routed.
 	 * 
 	 * @throws IOException
 	 *             if a file can't be written
