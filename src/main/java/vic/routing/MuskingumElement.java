@@ -223,12 +223,12 @@ public class MuskingumElement {
 		prevFlows[0] = prevInflow;
 		prevFlows[segments] = prevOutflow;
 		for (int i = 1; i < segments; i++) {
-			double ratio = (double) i / (double) segments;
+			double ratio = (double) i / segments;
 			prevFlows[i] = prevInflow + ratio * (prevOutflow - prevInflow);
 		}
 
 		// Compute the appropriate constants for the smaller segments
-		double k2 = k / (double) segments;
+		double k2 = k / segments;
 		double temp = k2 - k2 * x + 0.5 * timeStep;
 		double c0 = (-k2 * x + 0.5 * timeStep) / temp;
 		double c1 = (k2 * x + 0.5 * timeStep) / temp;
@@ -272,12 +272,12 @@ public class MuskingumElement {
 		inflows[0] = prevInflow;
 		inflows[segments] = inflow;
 		for (int i = 1; i < segments; i++) {
-			double ratio = (double) i / (double) segments;
+			double ratio = (double) i / segments;
 			inflows[i] = prevInflow + ratio * (inflow - prevInflow);
 		}
 
 		// Compute the appropriate constants for the smaller steps
-		double timeStep2 = timeStep / (double) segments;
+		double timeStep2 = timeStep / segments;
 		double temp = k - k * x + 0.5 * timeStep2;
 		double c0 = (-k * x + 0.5 * timeStep2) / temp;
 		double c1 = (k * x + 0.5 * timeStep2) / temp;
