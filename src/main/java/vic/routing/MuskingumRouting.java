@@ -338,16 +338,16 @@ public class MuskingumRouting {
 			if (tokens.length == 2) {
 				Scanner scanner = null;
 				try {
-					String xCoord = String.valueOf(tokens[0]);
-					String yCoord = String.valueOf(tokens[1]);
+					String xCoord = tokens[0];
+					String yCoord = tokens[1];
 
 					// Initialize the time series for this element
 					ArrayList<Double> timeSeries = new ArrayList<Double>();
 					ArrayList<Double> downTS = new ArrayList<Double>();
 
 					// Open a scanner to read the VIC output file
-					String route = vicOutputFolder + "/fluxes_" + xCoord + "_" + yCoord;
-					scanner = new Scanner(new FileInputStream(new File(route)));
+					String fluxFile = vicOutputFolder + "/fluxes_" + xCoord + "_" + yCoord;
+					scanner = new Scanner(new FileInputStream(new File(fluxFile)));
 
 					// Skip the header line
 					scanner.nextLine();
