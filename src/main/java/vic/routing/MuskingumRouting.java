@@ -469,8 +469,7 @@ public class MuskingumRouting {
 		}
 
 		// Hold the resulting outflow time series
-		Hashtable<String, ArrayList<Double>> outflows;
-		outflows = new Hashtable<String, ArrayList<Double>>(outputs.size());
+		Hashtable<String, ArrayList<Double>> outflows = new Hashtable<String, ArrayList<Double>>(outputs.size());
 		for (String id : outputs) {
 			outflows.put(id, new ArrayList<Double>());
 		}
