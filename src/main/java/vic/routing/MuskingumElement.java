@@ -182,10 +182,10 @@ public class MuskingumElement {
 		}
 
 		// If we're here, we can use a single step
-		double temp = k - k * x + 0.5 * timeStep;
-		double c0 = (-k * x + 0.5 * timeStep) / temp;
-		double c1 = (k * x + 0.5 * timeStep) / temp;
-		double c2 = (k - k * x - 0.5 * timeStep) / temp;
+		double denominator = k - k * x + 0.5 * timeStep;
+		double c0 = (-k * x + 0.5 * timeStep) / denominator;
+		double c1 = (k * x + 0.5 * timeStep) / denominator;
+		double c2 = (k - k * x - 0.5 * timeStep) / denominator;
 
 		// Compute the outflow
 		double outflow = c0 * inflow + c1 * prevInflow + c2 * prevOutflow;
@@ -229,10 +229,10 @@ public class MuskingumElement {
 
 		// Compute the appropriate constants for the smaller segments
 		double k2 = k / segments;
-		double temp = k2 - k2 * x + 0.5 * timeStep;
-		double c0 = (-k2 * x + 0.5 * timeStep) / temp;
-		double c1 = (k2 * x + 0.5 * timeStep) / temp;
-		double c2 = (k2 - k2 * x - 0.5 * timeStep) / temp;
+		double denominator = k2 - k2 * x + 0.5 * timeStep;
+		double c0 = (-k2 * x + 0.5 * timeStep) / denominator;
+		double c1 = (k2 * x + 0.5 * timeStep) / denominator;
+		double c2 = (k2 - k2 * x - 0.5 * timeStep) / denominator;
 
 		// Compute the outflow over each segment using the same method as if the time step were valid
 		flows[0] = inflow;
@@ -278,10 +278,10 @@ public class MuskingumElement {
 
 		// Compute the appropriate constants for the smaller steps
 		double timeStep2 = timeStep / segments;
-		double temp = k - k * x + 0.5 * timeStep2;
-		double c0 = (-k * x + 0.5 * timeStep2) / temp;
-		double c1 = (k * x + 0.5 * timeStep2) / temp;
-		double c2 = (k - k * x - 0.5 * timeStep2) / temp;
+		double denominator = k - k * x + 0.5 * timeStep2;
+		double c0 = (-k * x + 0.5 * timeStep2) / denominator;
+		double c1 = (k * x + 0.5 * timeStep2) / denominator;
+		double c2 = (k - k * x - 0.5 * timeStep2) / denominator;
 
 		// Compute the outflow over each step using the same method as if the time step were valid
 		outflows[0] = prevOutflow;
