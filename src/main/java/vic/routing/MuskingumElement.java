@@ -65,9 +65,8 @@ public class MuskingumElement {
 			throw new IllegalArgumentException(ERR_K_SMALL + k);
 		}
 		this.k = k;
-		// x is clamped into [0, 0.5]; for example, -0.1 becomes 0 and 0.7 becomes 0.5.
-		x = x < 0 ? 0 : x;
-		this.x = x > 0.5 ? 0.5 : x;
+		// x is clamped into [0, 0.5] by setX; for example, -0.1 becomes 0 and 0.7 becomes 0.5.
+		setX(x);
 		prevInflow = initInflow;
 		prevOutflow = initOutflow;
 		// -1 marks the element as not yet placed in a network; MuskingumNetwork.addElement
@@ -113,7 +112,7 @@ public class MuskingumElement {
 	 *            The new value
 	 */
 	public void setX(double x) {
-		// x is clamped into [0, 0.5], as in the constructor.
+		// x is clamped into [0, 0.5]
 		x = x < 0 ? 0 : x;
 		this.x = x > 0.5 ? 0.5 : x;
 	}

@@ -50,13 +50,14 @@ public class MuskingumElementTest {
 	}
 
 	/**
-	 * A weighting factor set above 0.5 is clamped to 0.5, as in the constructor.
+	 * A weighting factor set above 0.5 is clamped to 0.5, as in the constructor: with k = 10 and dt = 5 the element is
+	 * split into two segments with c0 = 0, c1 = 1 and c2 = 0 over the previous flows 10, 8 and 6.
 	 */
 	@Test
 	public void setXClampsAsTheConstructor() {
 		MuskingumElement element = new MuskingumElement(10, 0.4, 10, 6);
 		element.setX(0.7);
-		assertEquals(new MuskingumElement(10, 0.7, 10, 6).computeTimeStep(21, 5), element.computeTimeStep(21, 5), EPS);
+		assertEquals(8, element.computeTimeStep(21, 5), EPS);
 	}
 
 	/**
